@@ -58,17 +58,17 @@ public class ffWebServiceProvider
      * @param cntx      -- The context input parameter.
      * @param type      -- The admin object type (type, user, relationship, ...).
      * @param pattern   -- The pattern to match.
-     * @return The comma separated list of symbolic names, or "*".
+     * @return The comma separated list of symbolic names, or the pattern starting with "*".
      */
     private String expandPattern(Context cntx,
                                  String  type,
                                  String  pattern)
         throws Exception
     {
-        // Any pattern whose first character is an asterisk becomes a bare "*". It is neither
+        // Any pattern whose first character is an asterisk is sent along unchanged. It is neither
         // expanded nor mapped to symbolic names.
         if (pattern.startsWith("*")) {
-            return "*";
+            return pattern;
         }
         StringTokenizer token = null;
         // A pattern without wildcards is split on commas locally with no MQL round trip. For
@@ -909,7 +909,7 @@ public class ffWebServiceProvider
                 }
             }
         }
-        return _settings;
+        return null;
     }
 
     /**
