@@ -6,6 +6,8 @@
  */
 package matrix;
 
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
 import java.io.FileWriter;
 import java.util.HashMap;
 import java.util.Map;
@@ -84,8 +86,7 @@ public class ffHost
     private static void print(String job, Object o) throws Exception
     {
         StringBuffer buf = new StringBuffer(job + ":");
-        java.beans.PropertyDescriptor[] props =
-            java.beans.Introspector.getBeanInfo(o.getClass(), Object.class).getPropertyDescriptors();
+        PropertyDescriptor[] props = Introspector.getBeanInfo(o.getClass(), Object.class).getPropertyDescriptors();
         for (int i = 0; i < props.length; i++) {
             buf.append(" " + props[i].getName() + "=" + props[i].getReadMethod().invoke(o));
         }
