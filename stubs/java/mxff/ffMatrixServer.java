@@ -42,6 +42,7 @@ public class ffMatrixServer implements FfMatrixService
     private static final AtomicInteger lastOid = new AtomicInteger();
     private static String schemaFile;
     private static String schema;
+    private static List<String[]> rows;
     private static File store;
 
     // The session's own: whether init ran, the open transaction's saved state, the query's rest.
@@ -60,7 +61,7 @@ public class ffMatrixServer implements FfMatrixService
         throws Exception
     {
         schemaFile = schemaPath;
-        schema = new String(Files.readAllBytes(Paths.get(schemaFile)));
+        load();
         store = new File(storePath).getAbsoluteFile();
         SimpleAxisServer server = new SimpleAxisServer();
         server.setMyConfig(new FileProvider("stubs/ffMatrixServer.wsdd"));
@@ -72,7 +73,7 @@ public class ffMatrixServer implements FfMatrixService
     {
         try {
             if (updateSchema) {
-                schema = new String(Files.readAllBytes(Paths.get(schemaFile)));
+                load();
             }
         } catch (Exception ex) {
             throw AxisFault.makeFault(ex);
@@ -265,7 +266,7 @@ public class ffMatrixServer implements FfMatrixService
         String now = new Date().toString();
         String pcy = symbolic("policy", policy);
         String state = null;
-        for (String[] f : rows()) {
+        for (String[] f : rows) {
             if (state == null && f[0].equals("state") && f[1].equals(pcy)) {
                 state = f[2];
             }
@@ -443,7 +444,7 @@ public class ffMatrixServer implements FfMatrixService
         if (name != null && name.length() > 0) {
             return symbolic("store", name);
         }
-        for (String[] f : rows()) {
+        for (String[] f : rows) {
             if (f[0].equals("store")) {
                 return f[1];
             }
@@ -523,22 +524,25 @@ public class ffMatrixServer implements FfMatrixService
         return result.toArray(new MxffFfNVPair[0]);
     }
 
-    private static List<String[]> rows()
+    // Read the schema file, and split its lines into their fields.
+    private static void load() throws Exception
     {
-        List<String[]> result = new ArrayList<String[]>();
-        for (String line : schema.split("\n")) {
+        String text = new String(Files.readAllBytes(Paths.get(schemaFile)));
+        List<String[]> lines = new ArrayList<String[]>();
+        for (String line : text.split("\n")) {
             line = line.trim();
             if (line.length() > 0 && !line.startsWith("#")) {
-                result.add(line.split("\\|", -1));
+                lines.add(line.split("\\|", -1));
             }
         }
-        return result;
+        schema = text;
+        rows = lines;
     }
 
     // The schema line of that kind whose symbolic or real name is the name, or null.
     private static String[] row(String kind, String name)
     {
-        for (String[] f : rows()) {
+        for (String[] f : rows) {
             if (f[0].equals(kind) && (f[1].equals(name) || f[2].equals(name))) {
                 return f;
             }
