@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -218,6 +219,15 @@ public class ffWebServiceProviderTest
         String[] values = p.getSingleAttributeList(cntx, new String[] {a.getOid(), b.getOid()}, "Weight");
         assertEquals(2, values.length);
         assertEquals("", values[1]);
+        // A service that keeps no sessions refuses the call and its retry alike.
+        Field sessions = SimpleAxisServer.class.getDeclaredField("doSessions");
+        sessions.setAccessible(true);
+        sessions.set(null, false);
+        try {
+            assertNull(p.getAllAttributes(cntx, a.getOid()));
+        } finally {
+            sessions.set(null, true);
+        }
     }
 
     @Test
