@@ -518,7 +518,7 @@ public class ffWebServiceProvider
         // check legal in Java whatever the exception's class hierarchy.
         return
             (Object)ex instanceof NotInitializedException ||
-            message.indexOf("NotInitializedException") > 0;
+            message != null && message.indexOf("NotInitializedException") >= 0;
     }
 
     /**
