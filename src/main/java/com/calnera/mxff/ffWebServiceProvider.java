@@ -281,7 +281,6 @@ public class ffWebServiceProvider
         dst.setFile(src.getFile());
         dst.setAlias(src.getAlias());
         dst.setSize(src.getSize());
-        dst.setSize(src.getSize());
         dst.setMode(src.getMode());
         dst.setUid(src.getUid());
         dst.setGid(src.getGid());
@@ -494,8 +493,6 @@ public class ffWebServiceProvider
                 // The call below parses the schema and stores the names in the settings as
                 // "ffNames". The field must be read back from there, or it stays null.
                 super.init(cntx, settings, updateSchema, schema);
-                // the above call parses the schema and saves the names
-                // in the settings as "ffNames".
                 names = (ffNames)settings.get("ffNames");
             } catch (RemoteException ex) {
                 throw new mxffException(ex);
@@ -650,7 +647,6 @@ public class ffWebServiceProvider
                 if (checkNotInit(ex)) {
                     reInit(cntx);
                 } else {
-                    attempts = 0;
                     throw new mxffException(ex);
                 }
             }
