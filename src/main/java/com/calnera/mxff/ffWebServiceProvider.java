@@ -511,10 +511,9 @@ public class ffWebServiceProvider
     {
         String message = ex.getMessage();
         // Two forms are accepted. One is the exception type itself. The other is a remote fault
-        // whose message text carries that class name. The cast to Object keeps the instanceof
-        // check legal in Java whatever the exception's class hierarchy.
+        // whose message text carries that class name.
         return
-            (Object)ex instanceof NotInitializedException ||
+            ex instanceof NotInitializedException ||
             message != null && message.indexOf("NotInitializedException") >= 0;
     }
 
