@@ -30,25 +30,25 @@ public interface ffProvider
     ffBasics[] getBasicsList(Context cntx, String[] oids) throws Exception;
     Map getAllAttributes(Context cntx, String oid) throws Exception;
     String getSymbolicName(Context cntx, String ffType, String name) throws Exception;
-    String getSingleAttribute(Context cntx, String oid, String ffType) throws Exception;
-    String[] getSingleAttributeList(Context cntx, String[] oids, String type) throws Exception;
-    boolean hasAttribute(Context cntx, ffBasics basics, String type) throws Exception;
+    String getSingleAttribute(Context cntx, String oid, String attribute) throws Exception;
+    String[] getSingleAttributeList(Context cntx, String[] oids, String attribute) throws Exception;
+    boolean hasAttribute(Context cntx, ffBasics basics, String attribute) throws Exception;
     void setAttributes(Context cntx, ffBasics basics) throws Exception;
     ffBusinessObject create(Context cntx, String ffType, String name, String revision, String policy) throws Exception;
     ffBusinessObject createCopy(Context cntx, String oid, String name, String revision) throws Exception;
-    ffRelationship connect(Context cntx, String ffType, String fmOid, String toOid) throws Exception;
+    ffRelationship connect(Context cntx, String ffType, String fromOid, String toOid) throws Exception;
     void remove(Context cntx, String oid) throws Exception;
     ffFile[] getFiles(Context cntx, String oid) throws Exception;
     boolean removeFile(Context cntx, String oid, String file) throws Exception;
-    Map checkout(Context cntx, String oid, String format, String location, boolean fileTime,
+    Map checkout(Context cntx, String oid, String format, String file, boolean lock,
                  String storeOverride) throws Exception;
     Map preCheckin(Context cntx, String oid, String storeOverride) throws Exception;
-    Map checkinStart(Context cntx, String oid, String ffFormat, String ffLocation, String ffStore,
-                     String storeOverride, boolean fileTime) throws Exception;
-    void checkinEnd(Context cntx, String store, String oid, String format, String location, long size,
+    Map checkinStart(Context cntx, String oid, String ffFormat, String file, String ffStore,
+                     String storeOverride, boolean append) throws Exception;
+    void checkinEnd(Context cntx, String store, String oid, String format, String file, long size,
                     boolean failed, String storeOverride) throws Exception;
-    void checkin(Context cntx, String oid, String format, String store, String loc, String path,
-                 boolean fileTime, String storeOverride) throws Exception;
+    void checkin(Context cntx, String oid, String format, String store, String file, String path,
+                 boolean append, String storeOverride) throws Exception;
     String getUser(Context cntx);
     String getPassword(Context cntx);
 }

@@ -688,15 +688,15 @@ public class ffWebServiceProvider
                 // Both patterns are expanded again on each try, so a retry uses the names loaded
                 // by reInit.
                 String type = expandPattern(cntx, "type", ffType);
-                String worl = expandPattern(cntx, "user", owner);
+                String owners = expandPattern(cntx, "user", owner);
                 // A pattern that maps to no symbolic name gives null, not an empty array. Callers
                 // must handle both, because the deleting-vault case returns an empty array.
-                if (type.length() == 0 || worl.length() == 0) {
+                if (type.length() == 0 || owners.length() == 0) {
                     return null;
                 }
                 MxffFfBusinessObject[] soap =
                     getService().query(cntx.getUser(),
-                          type, name, revision, worl, where, expand, limit);
+                          type, name, revision, owners, where, expand, limit);
                 // A null reply from the server is also passed on as null.
                 if (soap == null) {
                     return null;
@@ -920,11 +920,11 @@ public class ffWebServiceProvider
         throws Exception
     {
         try {
-            String realName = names.getSymbolicName(ffType, name);
+            String symbolicName = names.getSymbolicName(ffType, name);
             // The cached names answer this without a server call. When no symbolic name exists,
             // the given name is returned.
-            if (realName != null) {
-                return realName;
+            if (symbolicName != null) {
+                return symbolicName;
             }
             return name;
         } catch (RemoteException ex) {
@@ -937,10 +937,10 @@ public class ffWebServiceProvider
      *
      * @param cntx       -- The context parameter.
      * @param oid        -- The object ID.
-     * @param ffType     -- The attribute name.
+     * @param attribute  -- The attribute name.
      * @return The attribute value, or null if the attribute is unknown.
      */
-    public String getSingleAttribute(Context cntx, String oid, String ffType)
+    public String getSingleAttribute(Context cntx, String oid, String attribute)
         throws Exception
     {
         int attempts = INIT_ATTEMPTS;
@@ -948,7 +948,7 @@ public class ffWebServiceProvider
             try {
                 // The symbolic attribute name is looked up again on each try, so a retry after
                 // reInit uses the reloaded names.
-                String aName = names.getSymbolicName("attribute", ffType);
+                String aName = names.getSymbolicName("attribute", attribute);
                 if (aName == null) {
                     return null;
                 }
@@ -969,12 +969,12 @@ public class ffWebServiceProvider
      *
      * @param cntx       -- The context parameter.
      * @param oids        -- The object ids.
-     * @param type       -- The attribute name.
+     * @param attribute  -- The attribute name.
      * @return The attribute values, or null if the attribute is unknown.
      */
     public String[] getSingleAttributeList(Context   cntx,
                                            String[]  oids,
-                                           String    type)
+                                           String    attribute)
         throws Exception
     {
         int attempts = INIT_ATTEMPTS;
@@ -982,7 +982,7 @@ public class ffWebServiceProvider
             try {
                 // An attribute with no symbolic name returns null without a server call. The
                 // values come back in the order the server sends them.
-                String aName = names.getSymbolicName("attribute", type);
+                String aName = names.getSymbolicName("attribute", attribute);
                 if (aName == null) {
                     return null;
                 }
@@ -1005,16 +1005,16 @@ public class ffWebServiceProvider
      *
      * @param cntx     -- The context input parameter.
      * @param basics   -- The business object or relationship basics.
-     * @param type     -- The attribute name.
+     * @param attribute -- The attribute name.
      *
      * @return True if attribute found.
      */
-    public boolean hasAttribute(Context cntx, ffBasics basics, String type)
+    public boolean hasAttribute(Context cntx, ffBasics basics, String attribute)
         throws Exception
     {
         // This is answered from the cached schema names with no server call. An attribute with no
         // symbolic name is reported as absent.
-        String aName = names.getSymbolicName("attribute", type);
+        String aName = names.getSymbolicName("attribute", attribute);
         if (aName == null) {
             return false;
         }
@@ -1146,11 +1146,11 @@ public class ffWebServiceProvider
      *
      * @param cntx       -- The context parameter.
      * @param ffType     -- The relationship type.
-     * @param fmOid       -- The from object.
+     * @param fromOid     -- The from object.
      * @param toOid       -- The to object.
      * @return The relationship, or null if the type is unknown.
      */
-    public ffRelationship connect(Context cntx, String ffType, String fmOid, String toOid)
+    public ffRelationship connect(Context cntx, String ffType, String fromOid, String toOid)
         throws Exception
     {
         if (_deletingVault) {
@@ -1169,7 +1169,7 @@ public class ffWebServiceProvider
             try {
                 return
                     (ffRelationship)marshal(
-                        getService().connect(cntx.getUser(), type, fmOid, toOid));
+                        getService().connect(cntx.getUser(), type, fromOid, toOid));
             } catch (RemoteException ex) {
                 if (checkNotInit(ex)) {
                     reInit(cntx);
@@ -1290,16 +1290,16 @@ public class ffWebServiceProvider
      * @param cntx              -- The context input parameter.
      * @param oid               -- The object ID.
      * @param format            -- The file format.
-     * @param location          -- The file path.
-     * @param fileTime          -- The lock flag.
+     * @param file              -- The file name.
+     * @param lock              -- The lock flag.
      * @param storeOverride     -- The location override.
      * @return The checkout information, or null if the format is unknown.
      */
     public Map checkout(Context   cntx,
                         String    oid,
                         String    format,
-                        String    location,
-                        boolean   fileTime,
+                        String    file,
+                        boolean   lock,
                         String    storeOverride)
         throws Exception
     {
@@ -1321,7 +1321,7 @@ public class ffWebServiceProvider
                 return
                     marshal(
                         getService().checkout(
-                            cntx.getUser(), oid, fmt, location, fileTime, storeOverride));
+                            cntx.getUser(), oid, fmt, file, lock, storeOverride));
             } catch (RemoteException ex) {
                 if (checkNotInit(ex)) {
                     reInit(cntx);
@@ -1337,7 +1337,7 @@ public class ffWebServiceProvider
      * Ask the server for the information needed before a checkin.
      *
      * @param cntx                  -- The context input parameter.
-     * @param oid                   -- The store.
+     * @param oid                   -- The object ID.
      * @param storeOverride         -- The location override.
      * @return The checkin information.
      */
@@ -1372,19 +1372,19 @@ public class ffWebServiceProvider
      * @param cntx              -- The context input parameter.
      * @param oid               -- The object ID.
      * @param ffFormat          -- The file format.
-     * @param ffLocation        -- The file name.
+     * @param file              -- The file name.
      * @param ffStore           -- The store.
      * @param storeOverride     -- The location override.
-     * @param fileTime          -- The append flag.
+     * @param append            -- The append flag.
      * @return The checkin information.
      */
     public Map checkinStart(Context   cntx,
                             String    oid,
                             String    ffFormat,
-                            String    ffLocation,
+                            String    file,
                             String    ffStore,
                             String    storeOverride,
-                            boolean   fileTime)
+                            boolean   append)
         throws Exception
     {
         if (_deletingVault) {
@@ -1401,7 +1401,7 @@ public class ffWebServiceProvider
                 return
                     marshal(
                         getService().checkinStart(
-                             cntx.getUser(), oid, ffStore, storeOverride, ffFormat, ffLocation, fileTime));
+                             cntx.getUser(), oid, ffStore, storeOverride, ffFormat, file, append));
             } catch (RemoteException ex) {
                 if (checkNotInit(ex)) {
                     reInit(cntx);
@@ -1420,16 +1420,16 @@ public class ffWebServiceProvider
      * @param store         -- The store.
      * @param oid           -- The object ID.
      * @param format        -- The file format.
-     * @param location      -- The file name.
+     * @param file          -- The file name.
      * @param size          -- The file size.
-     * @param failed        -- The append flag.
-     * @param storeOverride -- The server response.
+     * @param failed        -- True if the checkin failed.
+     * @param storeOverride -- The location override.
      */
     public void checkinEnd(Context   cntx,
                            String    store,
                            String    oid,
                            String    format,
-                           String    location,
+                           String    file,
                            long      size,
                            boolean   failed,
                            String    storeOverride)
@@ -1441,7 +1441,7 @@ public class ffWebServiceProvider
                 // The user, oid, store and file details go straight to the server. Only the
                 // not-initialized case triggers a second try.
                 getService().checkinEnd(
-                    cntx.getUser(), oid, store, format, location, size, failed, storeOverride);
+                    cntx.getUser(), oid, store, format, file, size, failed, storeOverride);
                 return;
             } catch (RemoteException ex) {
                 if (checkNotInit(ex)) {
@@ -1481,20 +1481,20 @@ public class ffWebServiceProvider
      *
      * @param cntx          -- The context input parameter.
      * @param oid           -- The object ID.
-     * @param format        -- The store.
-     * @param store         -- The file format.
-     * @param loc           -- The file name.
+     * @param format        -- The file format.
+     * @param store         -- The store.
+     * @param file          -- The file name.
      * @param path          -- The file path.
-     * @param fileTime      -- The append flag.
-     * @param storeOverride -- The server response.
+     * @param append        -- The append flag.
+     * @param storeOverride -- The location override.
      */
     public void checkin(Context cntx,
                         String  oid,
                         String  format,
                         String  store,
-                        String  loc,
+                        String  file,
                         String  path,
-                        boolean fileTime,
+                        boolean append,
                         String  storeOverride)
         throws Exception
     {
@@ -1504,7 +1504,7 @@ public class ffWebServiceProvider
                 // The path parameter is not part of this call. All other arguments go to the
                 // server as given.
                 getService().checkin(
-                    cntx.getUser(), oid, format, store, loc, fileTime, storeOverride);
+                    cntx.getUser(), oid, format, store, file, append, storeOverride);
                 return;
             } catch (RemoteException ex) {
                 if (checkNotInit(ex)) {
